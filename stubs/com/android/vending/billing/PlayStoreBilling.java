@@ -1,5 +1,5 @@
 // Stand-in for the Play Store's in-app billing service, version 3. It serves the products of
-// stubs/play-console.properties and answers unpaid: the player cancels every buy screen, so
+// stubs/play-console.properties, as the Play Games stand-in loaded it, and answers unpaid: the player cancels every buy screen, so
 // nothing is ever bought or owned. sign() is the payment, and it never pays here.
 package com.android.vending.billing;
 
@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.games.GamesResult;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,21 +28,13 @@ public class PlayStoreBilling extends IInAppBillingService.Stub
 	private static final int ITEM_NOT_OWNED = 8;
 
 	private final Context mContext;
-	private final Properties mCatalogue = new Properties();
+	private final Properties mCatalogue = GamesResult.CATALOGUE;
 	/** Owned purchases by token: purchase data and signature. */
 	private final Map<String, String[]> mOwned = new LinkedHashMap<>();
 
 	public PlayStoreBilling(Context context)
 	{
 		mContext = context;
-		try (InputStream in = PlayStoreBilling.class.getResourceAsStream("/play-console.properties"))
-		{
-			mCatalogue.load(in);
-		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The player's payment for a purchase: its signature, or null when the player does not pay. */

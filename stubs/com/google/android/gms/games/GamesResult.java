@@ -20,6 +20,7 @@ public class GamesResult implements Leaderboards.SubmitScoreResult, Leaderboards
 	/** The answer for an id that the catalogue lacks. */
 	public static final int STATUS_UNKNOWN_ID = 3001;
 
+	/** Read once for the run, and shared with the Play Store billing stand-in. */
 	public static final Properties CATALOGUE = new Properties();
 
 	static
