@@ -207,19 +207,33 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 	}
 
 	/**
-	 * Sends only the first achievement that has a pending increment. The result callback calls
-	 * this again, so pending achievements go out one per round trip until none is left.
+	 * Sends only the first achievement that has a pending increment, and nothing while another
+	 * increment is in flight. The result callback calls this again, so pending achievements go out
+	 * one per round trip until none is left.
 	 */
 	public void SubmitAchievements()
 	{
-		for (AchievementData ach : AchievementData.mList)
+		mAchievementIncrementingLock.lock();
+		try
 		{
-			int steps = ach.GetIncrement();
-			if (steps > 0)
+			if (mAchievementIncrementing)
 			{
-				IncrementAchievement(ach.mId, steps);
-				break;
+				return;
 			}
+
+			for (AchievementData ach : AchievementData.mList)
+			{
+				int steps = ach.GetIncrement();
+				if (steps > 0)
+				{
+					IncrementAchievement(ach.mId, steps);
+					break;
+				}
+			}
+		}
+		finally
+		{
+			mAchievementIncrementingLock.unlock();
 		}
 	}
 
@@ -238,24 +252,26 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 
 		boolean incrementAchievement = true;
 
+		// The lock is held until IncrementAchievement has set the flag, so the check and the set
+		// are one step.
 		mAchievementIncrementingLock.lock();
 		try
 		{
 			incrementAchievement = !mAchievementIncrementing;
+
+			if (incrementAchievement)
+			{
+				// GetIncrement also stores the amount that SetIncremented adds on success.
+				int numSteps = ach.GetIncrement();
+				if (numSteps > 0)
+				{
+					IncrementAchievement(id, numSteps);
+				}
+			}
 		}
 		finally
 		{
 			mAchievementIncrementingLock.unlock();
-		}
-
-		if (incrementAchievement)
-		{
-			// GetIncrement also stores the amount that SetIncremented adds on success.
-			int numSteps = ach.GetIncrement();
-			if (numSteps > 0)
-			{
-				IncrementAchievement(id, numSteps);
-			}
 		}
 	}
 
@@ -268,8 +284,8 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 			return;
 		}
 
-		// Set before the request so that SubmitAchievement calls made before the result arrives do
-		// not start a second increment.
+		// Set before the request, under the callers' lock, so that submits made before the result
+		// arrives do not start a second increment.
 		mAchievementIncrementing = true;
 
 		try

@@ -115,6 +115,7 @@ public class GooglePlayTest
 		int steps = AchievementData.Get("collector").mCurrentSteps;
 		mBridge.SubmitAchievement("collector", Integer.toString(steps + 1));
 		mBridge.SubmitAchievement("collector", Integer.toString(steps + 2));
+		mBridge.SubmitAchievements();
 		idle();
 		assertTrue(logged("Achievement incremented: collector (" + (steps + 1) + "/10)[1]"));
 		assertTrue(logged("Achievement incremented: collector (" + (steps + 2) + "/10)[1]"));
