@@ -1,6 +1,7 @@
 // Stand-in for the Play Store's in-app billing service, version 3. It serves the products of
-// stubs/play-console.properties, as the Play Games stand-in loaded it, and answers unpaid: the player cancels every buy screen, so
-// nothing is ever bought or owned. sign() is the payment, and it never pays here.
+// stubs/play-console.properties, as the Play Games stand-in loaded it, and answers unpaid: the
+// player cancels every buy screen, so nothing is ever bought or owned. sign() is the payment, and
+// it never pays here.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

@@ -60,11 +60,12 @@ public class Leaderboards
 	public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score)
 	{
 		GamesResult.checkConnected(client);
-		if (known(leaderboardId))
+		boolean known = known(leaderboardId);
+		if (known)
 		{
 			mBestScores.merge(leaderboardId, score, Math::max);
 		}
-		return new PendingResult<>(new GamesResult(known(leaderboardId)));
+		return new PendingResult<>(new GamesResult(known));
 	}
 
 	public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(GoogleApiClient client, String leaderboardId, int span, int collection)
