@@ -190,7 +190,7 @@ public class InAppBilling {
 								Log.d("UnityNative", "Product purchased: " + info.getSku());
 								UnityPlayer.UnitySendMessage("UnityNative","onProductPurchased", info.getSku());
 							}
-							else if (result.getResponse() != -1005){
+							else if (result.getResponse() != IabHelper.ERROR_USER_CANCELLED){
 								Log.d("UnityNative", "Purchase error: " + Integer.toString(result.getResponse()));
 								UnityPlayer.UnitySendMessage("UnityNative","onProductPurchaseError", Integer.toString(result.getResponse()));								
 							}
