@@ -114,7 +114,7 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 	{
 		if (IsConnected())
 		{
-			AndroidNativeBridge.mInstance.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(AndroidNativeBridge.mInstance.GetGooglePlay().mClient), REQUEST_LEADERBOARDS);
+			AndroidNativeBridge.mInstance.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mClient), REQUEST_LEADERBOARDS);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 	{
 		if (IsConnected())
 		{
-			AndroidNativeBridge.mInstance.startActivityForResult(Games.Achievements.getAchievementsIntent(AndroidNativeBridge.mInstance.GetGooglePlay().mClient), REQUEST_ACHIEVEMENTS);
+			AndroidNativeBridge.mInstance.startActivityForResult(Games.Achievements.getAchievementsIntent(mClient), REQUEST_ACHIEVEMENTS);
 		}
 	}
 
