@@ -109,9 +109,9 @@ public class AndroidNativeBridge extends UnityPlayerActivity
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean arg0)
+	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		super.onWindowFocusChanged(arg0);
+		super.onWindowFocusChanged(hasFocus);
 	}
 
 	@Override

@@ -437,7 +437,7 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 	 */
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		Log.d("UnityNative", "GooglePlay connected");
 		UnityPlayer.UnitySendMessage("UnityNative", "onGooglePlay", "Connected");
@@ -447,22 +447,22 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0)
+	public void onConnectionSuspended(int cause)
 	{
 		Log.d("UnityNative", "GooglePlay suspended");
 		UnityPlayer.UnitySendMessage("UnityNative", "onGooglePlay", "Disconnected");
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0)
+	public void onConnectionFailed(ConnectionResult result)
 	{
 		// The resolution UI returns through onActivityResult with REQUEST_CODE_RESOLUTION, which
 		// connects again on RESULT_OK.
-		if (arg0.hasResolution())
+		if (result.hasResolution())
 		{
 			try
 			{
-				arg0.startResolutionForResult(AndroidNativeBridge.mInstance, REQUEST_CODE_RESOLUTION);
+				result.startResolutionForResult(AndroidNativeBridge.mInstance, REQUEST_CODE_RESOLUTION);
 			}
 			catch (IntentSender.SendIntentException e)
 			{
@@ -475,12 +475,12 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener, G
 		}
 
 		// Runs in addition to any resolution started above.
-		if (arg0.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
+		if (result.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
 		{
 			mClient.reconnect();
 		}
 
-		Log.d("UnityNative", "GooglePlay connection failed: " + arg0.getErrorCode() + "|" + (arg0.hasResolution() ? "1" : "0"));
+		Log.d("UnityNative", "GooglePlay connection failed: " + result.getErrorCode() + "|" + (result.hasResolution() ? "1" : "0"));
 	}
 
 	/*

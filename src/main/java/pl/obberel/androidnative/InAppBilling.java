@@ -244,8 +244,8 @@ public class InAppBilling {
 							if (inv.hasPurchase(consumeData.mId)){
 								mHelper.consumeAsync(inv.getPurchase(consumeData.mId), new IabHelper.OnConsumeFinishedListener()
 								{
-									public void onConsumeFinished(Purchase info, IabResult result2) {
-										if (info != null && result2 != null && result2.isSuccess()) 
+									public void onConsumeFinished(Purchase info, IabResult consumeResult) {
+										if (info != null && consumeResult != null && consumeResult.isSuccess()) 
 										{
 											Log.d("UnityNative", "Product consumed: " + info.getSku());
 											UnityPlayer.UnitySendMessage("UnityNative","onProductConsumed", info.getSku());
