@@ -155,9 +155,9 @@ public class AndroidNativeBridge extends UnityPlayerActivity
 		return mInAppBilling;
 	}
 
-	public void InAppBillingInit(String publickKey)
+	public void InAppBillingInit(String publicKey)
 	{
-		GetInAppBilling().Init(publickKey);
+		GetInAppBilling().Init(publicKey);
 	}
 
 	public void RegisterProduct(String id)

@@ -21,7 +21,7 @@ import pl.obberel.inappbilling.SkuDetails;
 public class InAppBilling {
 	private IabHelper mHelper = null;
 	private boolean mLoaded = false;
-	private String mPublickKey = "";
+	private String mPublicKey = "";
 	private ArrayList<String> mProducts = new ArrayList<String>();
 
 	private boolean mConsuming = false;
@@ -34,7 +34,7 @@ public class InAppBilling {
 	protected static final int REQUEST_PURCHASE = 10001;
 
 	public void Init(String publicKey) {
-		mPublickKey = publicKey;
+		mPublicKey = publicKey;
 		Init();
 	}
 
@@ -47,7 +47,7 @@ public class InAppBilling {
 
 		// Create the helper, passing it our context and the public key to
 		// verify signatures with
-		mHelper = new IabHelper(UnityPlayer.currentActivity, mPublickKey);
+		mHelper = new IabHelper(UnityPlayer.currentActivity, mPublicKey);
 
 		// enable debug logging (for a production application, you should set
 		// this to false).
